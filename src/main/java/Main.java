@@ -129,10 +129,10 @@ public class Main {
 		DB db = mongo.getDB("hackdfw");
 		DBCollection table = db.getCollection("items");
 		BasicDBObject query = new BasicDBObject();
-		for (String s : tags) {
-			// Each put replaces the "tag" key, so the query filters on the last tag only; with no
-			// tags the query is empty and matches every document.
-			query.put("tag", s);
+		// A document matches when its "tag" is any of the tags; with no tags the query is empty
+		// and matches every document.
+		if (!tags.isEmpty()) {
+			query.put("tag", new BasicDBObject("$in", tags));
 		}
 		ArrayList<JSONObject> ret = new ArrayList<JSONObject>();
 		DBCursor cursor = table.find(query);
@@ -199,7 +199,8 @@ public class Main {
 		// Spaces become underscores for the URL path, e.g. "san antonio" becomes "san_antonio".
 		city = city.replaceAll(" ", "_");
 		WebResource webResource = client
-				.resource(String.format("http://api.wunderground.com/api/YOUR_API_KEY/forecast/q/%s/%s.json", state, city));
+				.resource(String.format("%s/forecast/q/%s/%s.json",
+						System.getProperty("forecast.url", "http://api.wunderground.com/api/YOUR_API_KEY"), state, city));
 		ClientResponse response = webResource.accept("application/json")
 				.get(ClientResponse.class);
 

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class MainTest {
+	@Test
+	public void windChill() {
+		assertEquals(21.2, Main.calcTemp(30, 10), 0.05);
+	}
+
+	@Test
+	public void fromFileJoinsLinesWithoutSeparators() throws Exception {
+		File file = File.createTempFile("forecast", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "{\"a\":\n[1,\n2]}\n".getBytes());
+		assertEquals("{\"a\":[1,2]}", Main.fromFile(file.getPath()));
+	}
+}
