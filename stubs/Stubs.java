@@ -39,8 +39,8 @@ public class Stubs {
 		http.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			int at = path.indexOf("/forecast/q/");
-			File file = new File(forecastDir, path.substring(at + "/forecast/q/".length()));
-			boolean found = at >= 0 && file.isFile();
+			File file = new File(forecastDir, at < 0 ? "" : path.substring(at + "/forecast/q/".length()));
+			boolean found = file.isFile();
 			byte[] body = found ? Files.readAllBytes(file.toPath()) : "not found".getBytes();
 			exchange.getResponseHeaders().set("Content-Type", found ? "application/json" : "text/plain");
 			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
