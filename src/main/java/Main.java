@@ -136,13 +136,17 @@ public class Main {
 		}
 		ArrayList<JSONObject> ret = new ArrayList<JSONObject>();
 		DBCursor cursor = table.find(query);
-		while (cursor.hasNext()) {
-			BSONObject cur = cursor.next();
-			JSONObject next = new JSONObject();
-			for (String s : cur.keySet()) {
-				next.put(s, cur.get(s));
+		try {
+			while (cursor.hasNext()) {
+				BSONObject cur = cursor.next();
+				JSONObject next = new JSONObject();
+				for (String s : cur.keySet()) {
+					next.put(s, cur.get(s));
+				}
+				ret.add(next);
 			}
-			ret.add(next);
+		} finally {
+			mongo.close();
 		}
 		return ret;
 	}
@@ -191,6 +195,7 @@ public class Main {
     	while (sc.hasNextLine()) {
     		sb.append (sc.nextLine());
     	}
+    	sc.close();
     	return sb.toString();
 	}
 	
@@ -205,11 +210,14 @@ public class Main {
 				.get(ClientResponse.class);
 
 		if (response.getStatus() != 200) {
+			response.close();
+			client.destroy();
 			throw new RuntimeException("Failed : HTTP error code : "
 					+ response.getStatus());
 		}
 
 		String output = response.getEntity(String.class);
+		client.destroy();
 		return output;
 	}
 
@@ -219,7 +227,11 @@ public class Main {
 	 * Calculates wind chill temp.
 	 */
 	public static double calcTemp(double temp, double windSpeed) {
-		// Takes temp in Fahrenheit and windSpeed in mph; 30 at 10 mph gives about 21.2.
+		// Takes temp in Fahrenheit and windSpeed in mph; 30 at 10 mph gives about 21.2. The formula
+		// holds only at or below 50 and with wind above 3 mph; otherwise the temp itself is returned.
+		if (temp > 50 || windSpeed <= 3) {
+			return temp;
+		}
 		double ans = 35.74 + 0.6215 * temp - 35.75 * Math.pow(windSpeed, 0.16)
 				+ 0.4275 * temp * Math.pow(windSpeed, 0.16);
 		return ans;

@@ -9,6 +9,9 @@ public class MainTest {
 	@Test
 	public void windChill() {
 		assertEquals(21.2, Main.calcTemp(30, 10), 0.05);
+		// Out of the formula's range (calm, or above 50) the temperature stays as it is.
+		assertEquals(20, Main.calcTemp(20, 0), 0);
+		assertEquals(80, Main.calcTemp(80, 10), 0);
 	}
 
 	@Test

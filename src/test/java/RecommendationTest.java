@@ -51,7 +51,7 @@ public class RecommendationTest {
 	@Test
 	public void recommendsForTagsAndCity() throws Exception {
 		JSONObject result = run("[\"gen male\", \"fashionable\"]", "san antonio");
-		assertEquals("[\"The average temperature will be 48.6 including wind chill!\",\"Rain expected, bring a rain coat!\"]",
+		assertEquals("[\"The average temperature will be 49.1 including wind chill!\",\"Rain expected, bring a rain coat!\"]",
 				result.getJSONArray("messages").toString());
 		// Both tags' documents count (2 matched): chinos 90 kept raw, polo shirt 60/2 + 90/2,
 		// blazer 70/2, loafers 85 + 79/2 capped at 100; the 30-50 band's clothes at 80 and 40.
