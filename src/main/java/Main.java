@@ -154,14 +154,14 @@ public class Main {
 	public static ArrayList<Item> top10() throws Exception {
 		HashMap<String, Double> map = new HashMap<String, Double>();
 		ArrayList<JSONObject> tagObjects = matchingEntries();
-		double size = tagObjects.size() * 1.0;
+		double size = tagObjects.size();
 		for (JSONObject cur : tagObjects) {
 			JSONArray namesArray = new JSONArray(cur.get("item").toString());
 			JSONArray scoreArray = new JSONArray(cur.get("score").toString());
 			for (int i = 0; i < namesArray.length(); i++) {
 				String curName = namesArray.getString(i);
 				// Names and scores are parallel arrays, so score i belongs to name i.
-				double curScore = scoreArray.getInt(i) * 1.0 ;
+				double curScore = scoreArray.getInt(i);
 				if (!map.containsKey(curName)) {
 					if (curScore > 79) {
 						map.put(curName, curScore);
@@ -232,9 +232,8 @@ public class Main {
 		if (temp > 50 || windSpeed <= 3) {
 			return temp;
 		}
-		double ans = 35.74 + 0.6215 * temp - 35.75 * Math.pow(windSpeed, 0.16)
+		return 35.74 + 0.6215 * temp - 35.75 * Math.pow(windSpeed, 0.16)
 				+ 0.4275 * temp * Math.pow(windSpeed, 0.16);
-		return ans;
 	}
 
 	public static String[] clothes = { "t-shirt", "shorts", "sandals", "hoodie",
@@ -259,11 +258,11 @@ public class Main {
 			// Readings within 1.1 of zero are pushed one degree further from it, e.g. 0.5 becomes
 			// 1.5 and -1 becomes -2; an exact 0 stays 0.
 			if (Math.abs(low) < 1.1) {
-				low += Math.signum(low) * 1.0;
+				low += Math.signum(low);
 			}
 			double high = cur.getJSONObject("high").getDouble("fahrenheit");
 			if (Math.abs(high) < 1.1) {
-				high += Math.signum(high) * 1.0;
+				high += Math.signum(high);
 			}
 			high = calcTemp(high, wind);
 			low = calcTemp(low, wind);
