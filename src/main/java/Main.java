@@ -42,7 +42,7 @@ public class Main {
 		}
 		JSONObject forecast = new JSONObject(fromAPI(cmdArg.getString("state"), cmdArg.getString("city")));
 		generateWeatherItems(forecast);
-		ArrayList<Item> allItems = top10();
+		ArrayList<Item> allItems = scoredItems();
 		// Sorted highest first, the ten best database items join the weather items already in
 		// tItemList, and the rest go to sItemList.
 		Collections.sort(allItems);
@@ -151,7 +151,7 @@ public class Main {
 		return ret;
 	}
 	
-	public static ArrayList<Item> top10() throws Exception {
+	public static ArrayList<Item> scoredItems() throws Exception {
 		HashMap<String, Double> map = new HashMap<String, Double>();
 		ArrayList<JSONObject> tagObjects = matchingEntries();
 		double size = tagObjects.size();
